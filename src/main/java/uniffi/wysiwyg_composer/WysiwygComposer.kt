@@ -8,9 +8,7 @@ import java.io.DataOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-// The rest of the bindings: the native library, the call helpers, the converters and the types
-// that ComposerModel.kt uses. Values cross in the layout that the native library expects:
-// big-endian inside buffers, enum variants numbered from 1.
+// The rest of the bindings. Inside buffers values are big-endian, enum variants numbered from 1.
 
 interface Disposable {
     fun destroy()
@@ -112,7 +110,6 @@ data class Attribute(val key: String, val value: String)
 class InternalException(message: String) : kotlin.Exception(message)
 
 class DomCreationException(message: String) : kotlin.Exception(message) {
-    // The error buffer holds the message as a string.
     object ErrorHandler : UniffiRustCallStatusErrorHandler<DomCreationException> {
         override fun lift(errorBuf: RustBuffer.ByValue) = DomCreationException(errorBuf.consume(FfiConverterString::read))
     }
@@ -207,59 +204,58 @@ internal object UniffiLib {
     val CLEANER = UniffiCleaner()
 
     init {
-        // Direct mapping of the native library, found on jna.library.path.
         Native.register(UniffiLib::class.java, "uniffi_wysiwyg_composer")
     }
 
-    @JvmStatic external fun ffi_uniffi_wysiwyg_composer_rustbuffer_alloc(size: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun ffi_uniffi_wysiwyg_composer_rustbuffer_free(buf: RustBuffer.ByValue, status: UniffiRustCallStatus)
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_func_new_composer_model(status: UniffiRustCallStatus): Long
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_clone_composermodel(handle: Long, status: UniffiRustCallStatus): Long
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_free_composermodel(handle: Long, status: UniffiRustCallStatus)
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_action_states(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_backspace(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_bold(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_clear(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_code_block(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_debug_panic(handle: Long, status: UniffiRustCallStatus)
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_delete(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_delete_in(handle: Long, start: Int, end: Int, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_enter(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_get_content_as_html(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_get_content_as_markdown(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_get_content_as_message_html(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_get_content_as_message_markdown(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_get_content_as_plain_text(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_get_current_dom_state(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_get_link_action(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_get_mentions_state(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_indent(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_inline_code(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_insert_at_room_mention(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_insert_at_room_mention_at_suggestion(handle: Long, suggestion: RustBuffer.ByValue, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_insert_mention(handle: Long, url: RustBuffer.ByValue, text: RustBuffer.ByValue, attributes: RustBuffer.ByValue, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_insert_mention_at_suggestion(handle: Long, url: RustBuffer.ByValue, text: RustBuffer.ByValue, suggestion: RustBuffer.ByValue, attributes: RustBuffer.ByValue, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_italic(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_ordered_list(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_quote(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_redo(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_remove_links(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_replace_text(handle: Long, newText: RustBuffer.ByValue, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_replace_text_in(handle: Long, newText: RustBuffer.ByValue, start: Int, end: Int, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_replace_text_suggestion(handle: Long, newText: RustBuffer.ByValue, suggestion: RustBuffer.ByValue, appendSpace: Byte, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_select(handle: Long, start: Int, end: Int, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_set_content_from_html(handle: Long, html: RustBuffer.ByValue, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_set_content_from_markdown(handle: Long, markdown: RustBuffer.ByValue, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_set_custom_suggestion_patterns(handle: Long, patterns: RustBuffer.ByValue, status: UniffiRustCallStatus)
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_set_link(handle: Long, url: RustBuffer.ByValue, attributes: RustBuffer.ByValue, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_set_link_with_text(handle: Long, url: RustBuffer.ByValue, text: RustBuffer.ByValue, attributes: RustBuffer.ByValue, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_strike_through(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_to_example_format(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_to_tree(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_underline(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_undo(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_unindent(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
-    @JvmStatic external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_unordered_list(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun ffi_uniffi_wysiwyg_composer_rustbuffer_alloc(size: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun ffi_uniffi_wysiwyg_composer_rustbuffer_free(buf: RustBuffer.ByValue, status: UniffiRustCallStatus)
+    external fun uniffi_uniffi_wysiwyg_composer_fn_func_new_composer_model(status: UniffiRustCallStatus): Long
+    external fun uniffi_uniffi_wysiwyg_composer_fn_clone_composermodel(handle: Long, status: UniffiRustCallStatus): Long
+    external fun uniffi_uniffi_wysiwyg_composer_fn_free_composermodel(handle: Long, status: UniffiRustCallStatus)
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_action_states(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_backspace(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_bold(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_clear(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_code_block(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_debug_panic(handle: Long, status: UniffiRustCallStatus)
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_delete(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_delete_in(handle: Long, start: Int, end: Int, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_enter(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_get_content_as_html(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_get_content_as_markdown(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_get_content_as_message_html(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_get_content_as_message_markdown(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_get_content_as_plain_text(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_get_current_dom_state(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_get_link_action(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_get_mentions_state(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_indent(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_inline_code(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_insert_at_room_mention(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_insert_at_room_mention_at_suggestion(handle: Long, suggestion: RustBuffer.ByValue, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_insert_mention(handle: Long, url: RustBuffer.ByValue, text: RustBuffer.ByValue, attributes: RustBuffer.ByValue, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_insert_mention_at_suggestion(handle: Long, url: RustBuffer.ByValue, text: RustBuffer.ByValue, suggestion: RustBuffer.ByValue, attributes: RustBuffer.ByValue, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_italic(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_ordered_list(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_quote(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_redo(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_remove_links(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_replace_text(handle: Long, newText: RustBuffer.ByValue, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_replace_text_in(handle: Long, newText: RustBuffer.ByValue, start: Int, end: Int, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_replace_text_suggestion(handle: Long, newText: RustBuffer.ByValue, suggestion: RustBuffer.ByValue, appendSpace: Byte, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_select(handle: Long, start: Int, end: Int, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_set_content_from_html(handle: Long, html: RustBuffer.ByValue, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_set_content_from_markdown(handle: Long, markdown: RustBuffer.ByValue, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_set_custom_suggestion_patterns(handle: Long, patterns: RustBuffer.ByValue, status: UniffiRustCallStatus)
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_set_link(handle: Long, url: RustBuffer.ByValue, attributes: RustBuffer.ByValue, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_set_link_with_text(handle: Long, url: RustBuffer.ByValue, text: RustBuffer.ByValue, attributes: RustBuffer.ByValue, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_strike_through(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_to_example_format(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_to_tree(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_underline(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_undo(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_unindent(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
+    external fun uniffi_uniffi_wysiwyg_composer_fn_method_composermodel_unordered_list(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
 }
 
 object FfiConverterUInt {
