@@ -52,6 +52,7 @@ struct U { c: u16, f: u8, l: Option<Arc<Link>> }
 #[derive(Clone)]
 struct Doc { t: Vec<U>, p: Vec<(u8, usize)>, s: usize, e: usize }
 impl Default for Doc { fn default() -> Self { Doc { t: vec![], p: vec![(0, 0)], s: 0, e: 0 } } }
+// pend: formats toggled at a collapsed cursor, for the next typed text.
 #[derive(Default)]
 struct M { d: Doc, undo: Vec<Doc>, redo: Vec<Doc>, pend: u8, pats: Vec<String> }
 
@@ -423,7 +424,7 @@ methods! { RB,
         for l in m.d.t.iter().filter_map(|u| u.l.as_ref()).filter(|l| l.mention) {
             if l.url.is_empty() { room = true }
             else if let Some(id) = l.url.split_once("#/").map(|x| x.1.to_string()) {
-                if let Some(i) = "@!#".find(&id[..1]) { if !ids[i].contains(&id) { ids[i].push(id) } }
+                if let Some(i) = id.chars().next().and_then(|c| "@!#".find(c)) { if !ids[i].contains(&id) { ids[i].push(id) } }
             }
         }
         let mut w = W(vec![]);
