@@ -44,6 +44,7 @@ fn call<T: Default>(st: *mut St, f: impl FnOnce() -> Result<T, String>) -> T {
 }
 
 struct Link { url: String, attrs: Vec<(String, String)>, mention: bool }
+fn link(url: String, attrs: Vec<(String, String)>, mention: bool) -> Option<Arc<Link>> { Some(Arc::new(Link { url, attrs, mention })) }
 // One UTF-16 unit: formats as bits (strong, em, u, del, code) and the link it is part of.
 #[derive(Clone)]
 struct U { c: u16, f: u8, l: Option<Arc<Link>> }
@@ -167,7 +168,7 @@ fn parse(h: &str) -> Result<Doc, String> {
                 let mut kv: Vec<(String, String)> = tag.split('"').collect::<Vec<_>>().chunks(2).filter(|c| c.len() == 2)
                     .map(|c| (c[0].trim_start_matches("a ").trim().trim_end_matches('=').into(), unesc(c[1]))).collect();
                 let url = kv.iter().position(|x| x.0 == "href").map(|i| kv.remove(i).1).unwrap_or_default();
-                Some(Arc::new(Link { url, attrs: kv, mention: false }))
+                link(url, kv, false)
             } else { None };
             let block = matches!(name.as_str(), "p" | "li" | "pre");
             st.push((name, link));
@@ -208,7 +209,6 @@ impl M {
         self.splice(a, b, s.encode_utf16().map(|c| U { c, f, l: l.clone() }).collect());
     }
     fn typed(&mut self, s: &str, l: Option<Arc<Link>>) { let (a, b) = (self.d.s, self.d.e); self.type_in(a, b, s, l) }
-    fn mention(url: String, attrs: Vec<(String, String)>) -> Option<Arc<Link>> { Some(Arc::new(Link { url, attrs, mention: true })) }
     fn has(&self, bit: u8) -> bool {
         let d = &self.d;
         if d.s == d.e { (if d.s > 0 { d.t[d.s - 1].f } else { 0 } ^ self.pend) & bit != 0 }
@@ -363,15 +363,15 @@ methods! { update
     unindent(m) { m.indent(false) }
     clear(m) { m.save(); m.d = Doc::default() }
     enter(m) { m.typed("\n", None) }
-    insert_at_room_mention(m) { m.typed("@room", M::mention(String::new(), vec![])) }
+    insert_at_room_mention(m) { m.typed("@room", link(String::new(), vec![], true)) }
     insert_at_room_mention_at_suggestion(m, sg: RB) {
         let (a, b) = sug(sg);
-        m.type_in(a, b, "@room", M::mention(String::new(), vec![]))
+        m.type_in(a, b, "@room", link(String::new(), vec![], true))
     }
-    insert_mention(m, url: RB, tx: RB, at: RB) { m.typed(&s(tx), M::mention(s(url), attrs(at))) }
+    insert_mention(m, url: RB, tx: RB, at: RB) { m.typed(&s(tx), link(s(url), attrs(at), true)) }
     insert_mention_at_suggestion(m, url: RB, tx: RB, sg: RB, at: RB) {
         let (a, b) = sug(sg);
-        m.type_in(a, b, &s(tx), M::mention(s(url), attrs(at)))
+        m.type_in(a, b, &s(tx), link(s(url), attrs(at), true))
     }
     redo(m) { if let Some(d) = m.redo.pop() { m.undo.push(std::mem::replace(&mut m.d, d)) } }
     undo(m) { if let Some(d) = m.undo.pop() { m.redo.push(std::mem::replace(&mut m.d, d)) } }
@@ -386,9 +386,9 @@ methods! { update
         m.type_in(a, b, &(s(tx) + if space != 0 { " " } else { "" }), None)
     }
     select(m, a: u32, b: u32) { (m.d.s, m.d.e) = m.rng(a as usize, b as usize); m.pend = 0 }
-    set_link(m, url: RB, at: RB) { m.set_link(Some(Arc::new(Link { url: s(url), attrs: attrs(at), mention: false }))) }
+    set_link(m, url: RB, at: RB) { m.set_link(link(s(url), attrs(at), false)) }
     set_link_with_text(m, url: RB, tx: RB, at: RB) {
-        m.typed(&s(tx), Some(Arc::new(Link { url: s(url), attrs: attrs(at), mention: false })))
+        m.typed(&s(tx), link(s(url), attrs(at), false))
     }
 }
 methods! { RB,
