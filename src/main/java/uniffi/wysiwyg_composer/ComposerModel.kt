@@ -98,7 +98,7 @@ open class ComposerModel: Disposable, AutoCloseable, ComposerModelInterface
     // capture `this` as part of the cleanable's action.
     private class UniffiCleanAction(private val handle: Long) : Runnable {
         override fun run() {
-            if (handle == 0.toLong()) {
+            if (handle == 0L) {
                 // Fake object created with `NoHandle`, don't free anything.
                 return
             }
@@ -111,7 +111,7 @@ open class ComposerModel: Disposable, AutoCloseable, ComposerModelInterface
     // Gives each call its own native handle instead of passing handle itself. A zero handle throws
     // InternalException, so every method on a NoHandle object fails before any native code runs.
     fun uniffiCloneHandle(): Long {
-        if (handle == 0.toLong()) {
+        if (handle == 0L) {
             throw InternalException("uniffiCloneHandle() called on NoHandle object");
         }
         return uniffiRustCall() { status ->
