@@ -204,14 +204,16 @@ impl M {
         self.d.t.splice(a..b, new);
         (self.d.s, self.d.e, self.pend) = (a + n, a + n, 0);
     }
+    // The formats that text typed at a takes: those before it, with the pending toggles applied.
+    fn fmt_at(&self, a: usize) -> u8 { (if a > 0 { self.d.t[a - 1].f } else { 0 }) ^ self.pend }
     fn type_in(&mut self, a: usize, b: usize, s: &str, l: Option<Arc<Link>>) {
-        let f = if a > 0 { self.d.t[a - 1].f } else { 0 } ^ self.pend;
+        let f = self.fmt_at(a);
         self.splice(a, b, s.encode_utf16().map(|c| U { c, f, l: l.clone() }).collect());
     }
     fn typed(&mut self, s: &str, l: Option<Arc<Link>>) { let (a, b) = (self.d.s, self.d.e); self.type_in(a, b, s, l) }
     fn has(&self, bit: u8) -> bool {
         let d = &self.d;
-        if d.s == d.e { (if d.s > 0 { d.t[d.s - 1].f } else { 0 } ^ self.pend) & bit != 0 }
+        if d.s == d.e { self.fmt_at(d.s) & bit != 0 }
         else { d.t[d.s..d.e].iter().filter(|u| u.c != 10).all(|u| u.f & bit != 0) }
     }
     fn fmt(&mut self, bit: u8) {
